@@ -62,8 +62,8 @@ public class CopyService extends Service {
 
 			String action = intent.getAction();
 
-			// CopyTask adds its type in its constructor and removes it in onPostExecute, so this
-			// check covers a task from creation until its result is delivered.
+			// CopyTask adds its type in its constructor and removes it in onPostExecute or onCancelled,
+			// so this check covers a task from creation until its result is delivered.
 			if ("com.prisario.action_copy_photo_res".equals(action) && !CopyTask.contains(type)) {
 
 				final CopyTask copyTask = new CopyTask(getApplicationContext(), type);
@@ -102,9 +102,9 @@ public class CopyService extends Service {
 			Intent exitIntent = new Intent(CopyService.this, CopyService.class);
 			exitIntent.putExtra("type", type);
 			exitIntent.putExtra("exit", true);
-			// Same target and request code 0 mean all types reuse one PendingIntent.
+			// The notification id as request code gives each type its own PendingIntent.
 			// FLAG_UPDATE_CURRENT swaps in this type's extras.
-			pendingIntent = PendingIntent.getService(CopyService.this, 0, exitIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			pendingIntent = PendingIntent.getService(CopyService.this, getType(type), exitIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notif.contentView.setOnClickPendingIntent(R.id.content_view_cancel, pendingIntent);
 			manager.notify(getType(type), notif);
 

@@ -36,7 +36,7 @@ public class CopyTask extends AsyncTask<String, Integer, Integer> {
     }
 
     public static boolean hasTask() {
-        return types.isEmpty();
+        return !types.isEmpty();
     }
 
     @Override
@@ -78,6 +78,14 @@ public class CopyTask extends AsyncTask<String, Integer, Integer> {
         } else if (listener != null && result != 0) {
             listener.onError(result == 1 ? "Mobile phone sdcard does not exist"
                     : "Mobile phone sdcard need enough space");
+        }
+        types.remove(type);
+    }
+
+    @Override
+    protected void onCancelled(Integer result) {
+        if (listener != null) {
+            listener.onResult(type, false);
         }
         types.remove(type);
     }
