@@ -78,6 +78,7 @@ public class CopyTask extends AsyncTask<String, Integer, Integer> {
         } else if (listener != null && result != 0) {
             listener.onError(result == 1 ? "Mobile phone sdcard does not exist"
                     : "Mobile phone sdcard need enough space");
+            listener.onResult(type, false);
         }
         types.remove(type);
     }
@@ -106,7 +107,7 @@ public class CopyTask extends AsyncTask<String, Integer, Integer> {
             final long now = System.currentTimeMillis();
             // Progress is published at most every 500 ms, so the last files may never be reported.
             if (now - time > 500) {
-                publishProgress(i, paths.length);
+                publishProgress(i + 1, paths.length);
                 time = now;
             }
         }
