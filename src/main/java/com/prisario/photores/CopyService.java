@@ -52,7 +52,7 @@ public class CopyService extends Service {
 				}
 				// Uses the same id the listener posted under, so this removes that type's
 				// notification.
-				manager.cancel(getType(type));
+				manager.cancel(getNotificationId(type));
 				if (!CopyTask.hasTask()) {
 					this.stopSelf();
 				}
@@ -80,7 +80,7 @@ public class CopyService extends Service {
 	 * This is the notification id per type, for example "frame_collage" gives 5. Every unlisted
 	 * type gets 6 and shares one notification.
 	 */
-	private int getType(String type) {
+	private int getNotificationId(String type) {
 		return "element".equals(type) ? 1 : "sketch".equals(type) ? 2 : "oilpainting".equals(type) ? 3
 				: "frame_decoration".equals(type) ? 4 : "frame_collage".equals(type) ? 5 : 6;
 	}
@@ -104,9 +104,9 @@ public class CopyService extends Service {
 			exitIntent.putExtra("exit", true);
 			// The notification id as request code gives each type its own PendingIntent.
 			// FLAG_UPDATE_CURRENT swaps in this type's extras.
-			pendingIntent = PendingIntent.getService(CopyService.this, getType(type), exitIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			pendingIntent = PendingIntent.getService(CopyService.this, getNotificationId(type), exitIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notif.contentView.setOnClickPendingIntent(R.id.content_view_cancel, pendingIntent);
-			manager.notify(getType(type), notif);
+			manager.notify(getNotificationId(type), notif);
 
 		}
 
@@ -119,7 +119,7 @@ public class CopyService extends Service {
 			notif.contentView
 					.setProgressBar(R.id.content_view_progress, 100, (int) (progress * 100.0f / total), false);
 			notif.contentView.setOnClickPendingIntent(R.id.content_view_cancel, pendingIntent);
-			manager.notify(getType(type), notif);
+			manager.notify(getNotificationId(type), notif);
 		}
 
 		@Override
@@ -132,7 +132,7 @@ public class CopyService extends Service {
 
 				@Override
 				public void run() {
-					manager.cancel(getType(type));
+					manager.cancel(getNotificationId(type));
 					if (!CopyTask.hasTask()) {
 						CopyService.this.stopSelf();
 					}
