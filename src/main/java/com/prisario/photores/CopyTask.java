@@ -51,7 +51,6 @@ public class CopyTask extends AsyncTask<String, Integer, Integer> {
     protected Integer doInBackground(String... params) {
         // Result codes are 0 for success, 1 when storage is not mounted and 2 for an I/O failure.
         // onPostExecute maps them to messages.
-        int result = 0;
         try {
             copyFileOfType();
         } catch (IllegalArgumentException e) {
@@ -61,7 +60,7 @@ public class CopyTask extends AsyncTask<String, Integer, Integer> {
             e.printStackTrace();
             return 2;
         }
-        return result;
+        return 0;
     }
 
     @Override
