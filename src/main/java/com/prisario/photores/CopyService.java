@@ -67,7 +67,7 @@ public class CopyService extends Service {
 			if ("com.prisario.action_copy_photo_res".equals(action) && !CopyTask.contains(type)) {
 
 				final CopyTask copyTask = new CopyTask(getApplicationContext(), type);
-				MyListener listener = new MyListener();
+				CopyNotificationListener listener = new CopyNotificationListener();
 				copyTask.setOnCopyListener(listener);
 				tasks.put(type, copyTask);
 				copyTask.execute();
@@ -85,7 +85,7 @@ public class CopyService extends Service {
 				: "frame_decoration".equals(type) ? 4 : "frame_collage".equals(type) ? 5 : 6;
 	}
 
-	class MyListener implements CopyTask.OnCopyListener {
+	class CopyNotificationListener implements CopyTask.OnCopyListener {
 
 		private Notification notif;
 		private PendingIntent pendingIntent;
